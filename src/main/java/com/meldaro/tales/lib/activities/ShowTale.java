@@ -331,7 +331,7 @@ public class ShowTale extends Activity {
 	private void initMenu(Menu menu) {
 		menu.add(Menu.NONE, 0, Menu.NONE, isTextEnabled ? "Скрыть текст" : "Показать текст");
 		// Item ids 0, 1 and 2 are the cases handled in applyMenuChoice.
-		menu.add(Menu.NONE, 1, Menu.NONE, audioPlayer.isSoundEnabled() ? "Отлючить звук" : "Включить звук");
+		menu.add(Menu.NONE, 1, Menu.NONE, audioPlayer.isSoundEnabled() ? "Отключить звук" : "Включить звук");
 
 		menu.add(Menu.NONE, 2, Menu.NONE, audioPlayer.isAutoplay() ? "Остановить чтение" : "Читать сказку");
 		autoplayItem = menu.findItem(2);
