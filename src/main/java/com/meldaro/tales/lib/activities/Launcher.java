@@ -111,10 +111,18 @@ public class Launcher extends Activity {
 			if (!packageInfo.packageName.equals("com.meldaro.tales"))
 				continue;
 
-			// The viewer counts as old when its versionName sorts before "1.6.1" in plain string
-			// order.
-			if ("1.6.1".compareTo(packageInfo.versionName) > 0)
-				isViewerOldVersion = true;
+			// The viewer counts as old when its versionName is below 1.6.1, compared part by part as
+			// numbers (the digits that each part begins with; a missing part counts as 0).
+			String[] parts = packageInfo.versionName.split("\\.");
+			int[] minimum = {1, 6, 1};
+			for (int i = 0; i < minimum.length; i++) {
+				String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+				int part = digits.length() == 0 ? 0 : Integer.parseInt(digits);
+				if (part != minimum[i]) {
+					isViewerOldVersion = part < minimum[i];
+					break;
+				}
+			}
 			return true;
 		}
 

@@ -322,6 +322,9 @@ public class ShowTale extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		// No menu until the tale is loaded: its items need the audio player.
+		if (audioPlayer == null)
+			return false;
 		initMenu(menu);
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -10,9 +10,9 @@ public class Tale {
 
     public TaleInfo info;
 
-    private static List<String> images;
-    private static List<String> lines;
-    private static List<String> sounds;
+    private List<String> images;
+    private List<String> lines;
+    private List<String> sounds;
 
     public Tale() {
     }

@@ -70,6 +70,8 @@ public class LauncherTest {
 		assertShows(R.string.update_viewer, "Обновить просмотрщик", View.GONE);
 		start("1.6.1");
 		assertShows(R.string.viewer_installed, launcher.getString(R.string.launch_tale), View.VISIBLE);
+		start("1.10");
+		assertShows(R.string.viewer_installed, launcher.getString(R.string.launch_tale), View.VISIBLE);
 		launcher.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(launcher.isFinishing());
 	}
@@ -78,7 +80,7 @@ public class LauncherTest {
 	public void opensTheStoreForAMissingOrOldViewer() {
 		start(null);
 		assertEquals(Uri.parse("market://details?id=com.meldaro.tales"), click().getData());
-		start("1.10");
+		start("1.6.0");
 		assertEquals(Uri.parse("market://details?id=com.meldaro.tales"), click().getData());
 	}
 

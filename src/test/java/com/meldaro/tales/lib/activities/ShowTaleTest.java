@@ -134,6 +134,7 @@ public class ShowTaleTest {
 	public void showsTheErrorWhenTheTaleCannotBeRead() throws Exception {
 		open(UnreadableTale.class, new Intent());
 		assertTrue(text.getText().toString().startsWith("Ошибка во время загрузки сказки"));
+		assertFalse(tale.onCreateOptionsMenu(new RoboMenu(tale)));
 	}
 
 	@Test

@@ -69,6 +69,7 @@ public class TalesDAOTest {
 			write("other/tale/" + name, "");
 		}
 		Tale tale = TalesDAO.getTale(assetsIn(folder.getRoot()), "other/");
+		TalesDAO.getTale(assetsIn(new File("src/main/assets")), ""); // a second tale leaves this one as it is
 		assertEquals("Одна строка", tale.getInfo().getTitle());
 		assertNull(tale.getInfo().getDescription());
 		assertEquals(Arrays.asList("раз\nдва", "три"), tale.getLines());
