@@ -80,7 +80,7 @@ public class ShowTale extends Activity {
 	}
 
 	private class LoadTaleTask extends AsyncTask<Void, Void, Boolean> {
-		ProgressDialog d;
+		ProgressDialog progressDialog;
 		private String taleName;
 
 		public LoadTaleTask(String taleName) {
@@ -91,8 +91,8 @@ public class ShowTale extends Activity {
 		protected void onPreExecute() {
 
 			try {
-				// An IllegalArgumentException leaves d null; onPostExecute checks for that.
-				d = ProgressDialog.show(ShowTale.this, "Загрузка", "Подождите...", true);
+				// An IllegalArgumentException leaves progressDialog null; onPostExecute checks for that.
+				progressDialog = ProgressDialog.show(ShowTale.this, "Загрузка", "Подождите...", true);
 			} catch (java.lang.IllegalArgumentException ex) {
 
 			}
@@ -113,9 +113,9 @@ public class ShowTale extends Activity {
 		}
 
 		protected void onPostExecute(Boolean result) {
-			if (d != null && d.isShowing()) {
+			if (progressDialog != null && progressDialog.isShowing()) {
 				try {
-					d.dismiss();
+					progressDialog.dismiss();
 				} catch (Exception e) {
 				}
 			}

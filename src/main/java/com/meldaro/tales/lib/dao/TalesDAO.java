@@ -67,7 +67,7 @@ public class TalesDAO {
     }
 
     private static List<String> readFiles(ShowTale.IAssetsProvider assetsProvider, String folder) throws IOException {
-        List<String> sounds = new ArrayList<String>();
+        List<String> paths = new ArrayList<String>();
         String[] files = assetsProvider.getList(folder);
         // Sorting keeps the list in file-name order, so the order of entries depends on how files
         // are named.
@@ -76,10 +76,10 @@ public class TalesDAO {
             String fileName = files[i];
             // The suffix check has no dot and is case-sensitive, so ".MP3" is skipped.
             if (fileName.endsWith("mp3") || fileName.endsWith("jpg")) {
-                sounds.add(folder + "/" + fileName);
+                paths.add(folder + "/" + fileName);
             }
         }
-        return sounds;
+        return paths;
     }
 
     /**

@@ -17,7 +17,7 @@ public class AudioPlayer {
 
     private final MediaPlayer mp;
     private final List<String> sounds;
-    private final ShowTale.IAssetsProvider assetProvider;
+    private final ShowTale.IAssetsProvider assetsProvider;
     private AssetFileDescriptor currentAfd;
     private boolean soundEnabled = true;
     private boolean autoplay = false;
@@ -28,7 +28,7 @@ public class AudioPlayer {
      */
     public AudioPlayer(final ShowTale showTale, List<String> sounds, final ViewPager viewPager, final View arrowNext, final View textView) throws IOException {
         this.sounds = sounds;
-        assetProvider = showTale.getAssetsProvider();
+        assetsProvider = showTale.getAssetsProvider();
         mp = new MediaPlayer();
         mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -79,7 +79,7 @@ public class AudioPlayer {
             try {
                 // The previous descriptor is closed before a new one is opened.
                 closeCurrentFd();
-                currentAfd = assetProvider.openFd(sounds.get(index));
+                currentAfd = assetsProvider.openFd(sounds.get(index));
                 // reset returns the player to idle, which setDataSource requires after earlier
                 // playback.
                 mp.reset();
