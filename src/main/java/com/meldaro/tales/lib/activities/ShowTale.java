@@ -93,7 +93,7 @@ public class ShowTale extends Activity {
 			try {
 				// An IllegalArgumentException leaves progressDialog null; onPostExecute checks for that.
 				progressDialog = ProgressDialog.show(ShowTale.this, "Загрузка", "Подождите...", true);
-			} catch (java.lang.IllegalArgumentException ex) {
+			} catch (IllegalArgumentException ex) {
 
 			}
 
@@ -129,7 +129,7 @@ public class ShowTale extends Activity {
 				showErrorToast();
 			}
 
-		};
+		}
 	}
 
 	private MenuItem autoplayItem;
@@ -286,11 +286,9 @@ public class ShowTale extends Activity {
 		// Replaces ViewPager's private mScroller with the fixed-duration one; if reflection fails,
 		// the default speed stays.
 		try {
-			Field mScroller;
-			mScroller = ViewPager.class.getDeclaredField("mScroller");
+			Field mScroller = ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
-			FixedSpeedScroller scroller = new FixedSpeedScroller(viewPager.getContext());
-			mScroller.set(viewPager, scroller);
+			mScroller.set(viewPager, new FixedSpeedScroller(viewPager.getContext()));
 		} catch (NoSuchFieldException e) {
 		} catch (IllegalArgumentException e) {
 		} catch (IllegalAccessException e) {
